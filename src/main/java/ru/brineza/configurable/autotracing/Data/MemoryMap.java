@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -102,8 +103,18 @@ public class MemoryMap {
         @Override
         public TreeMap<String, MemoryFile> unmarshal (AdaptedMap map){
             TreeMap<String, MemoryFile> rmap = new TreeMap<>();
-            // entries are not converted back
-            map.entries.forEach(entry -> {});
+            // converts each "internal/[A1, A2]" line of an entry back into a dependency
+            map.entries.forEach(entry -> {
+                MemoryFile mfe = new MemoryFile();
+                for (String line : entry.value.split("\n")) {
+                    if (!line.isEmpty()) {
+                        final int slash = line.indexOf("/");
+                        mfe.addDependency(line.substring(0, slash),
+                                Arrays.asList(line.substring(slash + 2, line.length() - 1).split(", ")));
+                    }
+                }
+                rmap.put(entry.key, mfe);
+            });
             return rmap;
         }
 
