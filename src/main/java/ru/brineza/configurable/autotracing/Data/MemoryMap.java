@@ -174,6 +174,7 @@ public class MemoryMap {
 
     //Построение внутреннего представления map из директории
     private void buildMap(final String path) {
+        fullImportMap = new TreeMap<>();
         fullExportMap = new TreeMap<>();
         keyOwnersMap = new TreeMap<>();
         try {
