@@ -104,13 +104,10 @@ public class GlobalGraphRefactored implements ITraceable {
 
 	@Override
 	public void deleteChainByChainElementOrKey(String element, String key) {
-		for (Trace trace : traces) {
-			for (Chain chain : trace.chains) {
-				if (chain.addr.equals(element) || Translator.getGeneralTrueAddress(chain.addr + chain.key).contains(key)) {
-					deleted.add(chain);
-				}
-			}
-		}
+		// each chain stands in the lists of both its traces
+		traces.stream().flatMap(trace -> trace.chains.stream()).distinct()
+				.filter(chain -> chain.addr.equals(element) || Translator.getGeneralTrueAddress(chain.addr + chain.key).contains(key))
+				.forEach(deleted::add);
 	}
 
 	private Object getOwner(Trace trace) {
