@@ -51,7 +51,7 @@ public class AutotracingTest {
 		file.delete();
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void unroutableNetlistGivesFalse() {
 		// both nets end on AOP_25
 		assertFalse(new Autotracing().invokeAutotracing("{\"modules\": {"
@@ -61,6 +61,9 @@ public class AutotracingTest {
 				+ "\"o2\": {\"type\": \"OUTPUT\", \"parameters\": {\"inout\": 25}}},"
 				+ "\"netlist\": {\"a\": {\"nodes\": {\"i1\": [\"OUT\"], \"o1\": [\"IN\"]}},"
 				+ "\"b\": {\"nodes\": {\"i2\": [\"OUT\"], \"o2\": [\"IN\"]}}}}"));
+		// no net has a placed node to start from
+		assertFalse(new Autotracing().invokeAutotracing("{\"modules\": {\"r1\": {\"type\": \"RES\"}, \"c1\": {\"type\": \"CAP\"}},"
+				+ "\"netlist\": {\"rc\": {\"nodes\": {\"r1\": [\"P1\"], \"c1\": [\"C1\"]}}}}"));
 	}
 
 	private static Node placed(String name, String addr) {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,8 +56,8 @@ public class ConfigurationMap {
 	 * IOException is rethrown as InvalidStructureError.
 	 */
 	private void createDataFilesByPath(String path) {
-		try {
-			Files.walk(Paths.get(path)).filter(Files::isRegularFile).forEach(this::createDataFileFromFilePath);
+		try (Stream<Path> walk = Files.walk(Paths.get(path))) {
+			walk.filter(Files::isRegularFile).forEach(this::createDataFileFromFilePath);
 		} catch (IOException ioe) {
 			projectConfigurations.remove(path);
 			logger.error("Internal map files are corrupted.", ioe);

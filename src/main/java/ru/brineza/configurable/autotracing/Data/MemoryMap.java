@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -177,8 +178,8 @@ public class MemoryMap {
         fullImportMap = new TreeMap<>();
         fullExportMap = new TreeMap<>();
         keyOwnersMap = new TreeMap<>();
-        try {
-            Files.walk(Paths.get(path)).filter(Files::isRegularFile).forEach(this::buildMemoryFile);
+        try (Stream<Path> walk = Files.walk(Paths.get(path))) {
+            walk.filter(Files::isRegularFile).forEach(this::buildMemoryFile);
 
         } catch (IOException ioe) {
 

@@ -95,17 +95,23 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 					// A new queue is built every attempt, so all networks are routed again in
 					// their original order.
 					Queue<Network> queue = new ArrayDeque<>(nets);
+					// Networks put back in a row; when it passes the queue, none of them can start.
+					int deferred = 0;
 
 					while(!queue.isEmpty()) {
 						
 						Network addressedNet = queue.poll();
 						
 						// A network with no starting port is put back at the end of the queue
-						// instead of being routed.
+						// instead of being routed; a whole round of them fails the attempt.
 						if(addressedNet.getStartingPort() != null) {
 							routeOneNetwork(addressedNet, currentGraph);
 							progressBar.setValue(progressBar.getValue()+1);
+							deferred = 0;
 						}else {
+							if(++deferred > queue.size())
+								throw new StepFailedException("No network in the queue has a starting port",
+										"Ни у одной сети в очереди нет стартового порта");
 							// Не ставим стартовых портов неизвестно где. 
 							// Посему ставим сеть в конец очереди и продолжм.
 							queue.add(addressedNet);

@@ -1,6 +1,7 @@
 package ru.brineza.configurable.autotracing.Service;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -30,9 +31,8 @@ public class DigitalTranslator {
 
     /**
      * Each line is row * 1000 + position. The position is mirrored to index 637 - position, so
-     * "12005" sets index 632 of row "12". A position above 637 goes out of the array bounds. Any
-     * exception, including a bad number, is logged as a missing file, and the rows read so far are
-     * kept.
+     * "12005" sets index 632 of row "12". A bad number, or a position above 637 (out of the array
+     * bounds), throws; a file that can't be read is logged as missing.
      */
     public DigitalTranslator(String pathToBitnum) {
         try (BufferedReader br = InputFactory.bufferedReader(pathToBitnum)) {
@@ -49,7 +49,7 @@ public class DigitalTranslator {
                 }
                 dal.addBitMemory(column);
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             logger.error("There is no file with path: {}", pathToBitnum);
         }
     }
@@ -82,14 +82,14 @@ public class DigitalTranslator {
      */
     public String createTrueConfiguration() {
         // Rows are emitted in HashMap iteration order. A new block opens when adding a row would
-        // push the count over 300, and that row starts the new count. For example, 200 then 150
-        // ones gives 350, so the second row opens a block.
+        // push the count over 300 and the block already holds a row; that row starts the new count.
+        // For example, 200 then 150 ones gives 350, so the second row opens a block.
         int counter = 0;
         StringBuilder builder = new StringBuilder();
         builder.append("{\n");
         for (DigitalAddressLine dal : addressMap.values()) {
             counter += dal.getAmountOfOnes();
-            if (counter > SPLIT_CONSTANT) {
+            if (counter > SPLIT_CONSTANT && counter > dal.getAmountOfOnes()) {
                 builder.append("}\n");
                 builder.append("{\n");
                 counter = dal.getAmountOfOnes();
@@ -107,7 +107,7 @@ public class DigitalTranslator {
 
             StringBuilder hexString = new StringBuilder();
             for (int i=0; i<result.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & result[i]));
+                hexString.append(String.format("%02x", 0xFF & result[i]));
             }
             afterHash.append("md5_checksum: ").append(hexString).append("\n");
         }catch (NoSuchAlgorithmException | UnsupportedEncodingException e){

@@ -113,7 +113,7 @@ public class Translator {
             byte[] result = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(int i = 0; i < result.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & result[i]));
+                hexString.append(String.format("%02x", 0xFF & result[i]));
             }
             afterHash.append("md5_checksum: ").append(hexString).append("\n");
         } catch (NoSuchAlgorithmException e) {

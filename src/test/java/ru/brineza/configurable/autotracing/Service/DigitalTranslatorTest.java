@@ -3,6 +3,9 @@ package ru.brineza.configurable.autotracing.Service;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 
@@ -12,9 +15,12 @@ public class DigitalTranslatorTest {
 	public void bitNumbersBecomeRowsInBlocks() throws Exception {
 		File file = File.createTempFile("bits", ".txt");
 		Accessory.write(file.getPath(), "12005\n12637\n");
-		String[] lines = new DigitalTranslator(file.getPath()).createTrueConfiguration().split("\n");
+		String configuration = new DigitalTranslator(file.getPath()).createTrueConfiguration();
+		String[] lines = configuration.split("\n");
 		file.delete();
 		assertEquals(4, lines.length);
+		assertEquals("md5_checksum: " + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+				.digest(configuration.split("\n", 2)[1].getBytes(StandardCharsets.UTF_8)))), lines[0]);
 		// position 637 is index 0 and position 5 is index 632; row 12 ends as 10 bits, low bit first
 		StringBuilder row = new StringBuilder("1");
 		for (int i = 1; i < 638; i++) {
@@ -27,7 +33,7 @@ public class DigitalTranslatorTest {
 			bits.append(1000 + i % 200).append("\n").append(2000 + i % 200).append("\n");
 		}
 		// two rows of 200 ones: the second row opens a new block
-		String configuration = new DigitalTranslator(bits).createTrueConfiguration();
+		configuration = new DigitalTranslator(bits).createTrueConfiguration();
 		assertEquals(2, configuration.split("\\}\n\\{").length);
 	}
 }

@@ -30,7 +30,7 @@ public class TranslatorTest {
 	private static String md5(String text) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(Integer.toHexString(0xFF & b));
+			hex.append(String.format("%02x", 0xFF & b));
 		}
 		return hex.toString();
 	}
@@ -38,10 +38,10 @@ public class TranslatorTest {
 	@Test
 	public void keysBecomeBinaryConfigurationAndBack() throws Exception {
 		// the 32-bit line holds keys 11030 and 11037
-		String result = translate("10001\n10002\n10000001110000010001000000000000\n");
+		String result = translate("10001\n10003\n10000001110000010001000000000000\n");
 		String[] split = result.split("\n", 2);
 		assertEquals("md5_checksum: " + md5(split[1]), split[0]);
-		assertEquals(Arrays.asList("01100000000000000001000000000000", "10000001110000010001000000000000", "{", "}"),
+		assertEquals(Arrays.asList("01010000000000000001000000000000", "10000001110000010001000000000000", "{", "}"),
 				Arrays.asList(split[1].split(System.lineSeparator())).stream().sorted().collect(Collectors.toList()));
 		// its own output reads back into the same lines
 		assertEquals(result, translate(result));
