@@ -23,21 +23,21 @@ import ru.brineza.netlist.UnifierNetlistTransferObject;
 
 public class Autotracing {
 	private static final Logger logger = LoggerFactory.getLogger(Autotracing.class);
-	private AuxilaryAutotracingPAIS auxisa;
+	private AuxilaryAutotracingPAIS auxilaryAutotracing;
 	
 	public Autotracing() {}
 	
 	public boolean invokeAutotracing(String source) {
 		Gson gson = new GsonBuilder().registerTypeAdapter(FlexibleValue.class, new UnifierNetlistTransferObject.ComplexDeserializer()).create();
 		System.out.println(source);
-		UnifierNetlistTransferObject unto = gson.fromJson(source, UnifierNetlistTransferObject.class);
-		Map<String,UnifierNetlistTransferObject.NodeDescription> nets = unto.getNetlist();
+		UnifierNetlistTransferObject transferObject = gson.fromJson(source, UnifierNetlistTransferObject.class);
+		Map<String,UnifierNetlistTransferObject.NodeDescription> nets = transferObject.getNetlist();
 		// Sorted copies make node and network creation run in key order, so each run builds the
 		// same structures for the same input.
 		Map<String,UnifierNetlistTransferObject.NodeDescription> sortedNets = new TreeMap<>(nets);
-		Map<String, UnifierNetlistTransferObject.ObjectDescription> modules = unto.getModules();
+		Map<String, UnifierNetlistTransferObject.ObjectDescription> modules = transferObject.getModules();
 		Map<String, UnifierNetlistTransferObject.ObjectDescription> sortedModules = new TreeMap<>(modules);
-		auxisa = new AuxilaryAutotracingPAIS();
+		auxilaryAutotracing = new AuxilaryAutotracingPAIS();
 		// Networks are ordered and deduplicated by name. Re-adding the same network once per node
 		// keeps a single entry.
 		Set<Network> networks = new TreeSet<Network>(new Comparator<Network>() {
@@ -80,8 +80,8 @@ public class Autotracing {
 		});
 		// Returns true only when the routing run reports success; results are printed before
 		// returning.
-		if (auxisa.startAutotracing(networks)) {
-			System.out.println(auxisa.writeResults());
+		if (auxilaryAutotracing.startAutotracing(networks)) {
+			System.out.println(auxilaryAutotracing.writeResults());
 			
 			return true;
 		}
@@ -90,10 +90,10 @@ public class Autotracing {
 		}
 		
 	/**
-	 * Call only after invokeAutotracing, which creates auxisa.
+	 * Call only after invokeAutotracing, which creates auxilaryAutotracing.
 	 */
 	public String getResults() {
-		return auxisa.writeResults().toString();
+		return auxilaryAutotracing.writeResults().toString();
 		
 	}
 }

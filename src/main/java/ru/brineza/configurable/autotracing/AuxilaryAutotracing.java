@@ -80,27 +80,27 @@ public abstract class AuxilaryAutotracing implements IAutotracingSystem {
      * with English and Russian text, when no path exists. May assign an address to the ending node
      * as a side effect.
      */
-    public DeikstraResponse routeOneLink(PortDummy startingPort, PortDummy endingPort, ITraceable nogg, Network net) throws StepFailedException {
-        BlockMap.BlockReference pattern = new BlockMap.BlockReference(startingPort.getNode().getName(),
+    public DeikstraResponse routeOneLink(PortDummy startingPort, PortDummy endingPort, ITraceable graph, Network net) throws StepFailedException {
+        BlockMap.BlockReference startingReference = new BlockMap.BlockReference(startingPort.getNode().getName(),
                 startingPort.getNode().getAddr(), startingPort.getName(), startingPort.getNode().getPart(), false);
-        System.out.println("startingPort " + pattern);
-        BlockMap.BlockReference pattern2 = new BlockMap.BlockReference(endingPort.getNode().getName(),
+        System.out.println("startingPort " + startingReference);
+        BlockMap.BlockReference endingReference = new BlockMap.BlockReference(endingPort.getNode().getName(),
                 endingPort.getNode().getAddr(), endingPort.getName(), endingPort.getNode().getPart(), false);
-        System.out.println("endingPort " + pattern2);
+        System.out.println("endingPort " + endingReference);
         DeikstraResponse history;
         if (criticals.isCriticalNetwork(net)) {
 
             System.out.println("Handling critical net: " + net.getName());
 
-            history = nogg.getCriticalConfigurationPath(pattern, pattern2, net);
+            history = graph.getCriticalConfigurationPath(startingReference, endingReference, net);
         }
         else {
 
-            history = nogg.getConfigurationPath(pattern, pattern2, false, net);
+            history = graph.getConfigurationPath(startingReference, endingReference, false, net);
         }
         if (history == null) {
             logger.error("Deikstra failed, can not find path from {} to {}", startingPort.getName(), endingPort.getName());
-            logger.error("Can not find path from {} to {}", pattern, pattern2);
+            logger.error("Can not find path from {} to {}", startingReference, endingReference);
             throw new StepFailedException("Can not find path from " + startingPort.getName() + " " + endingPort.getName(),
                     "Не найден путь от " + startingPort.getName() + " до " + endingPort.getName());
         }

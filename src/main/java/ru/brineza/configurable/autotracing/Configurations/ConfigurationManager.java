@@ -58,17 +58,17 @@ public class ConfigurationManager {
 	 * throws NullPointerException from the switch. Every call creates a fresh autotracing system,
 	 * dropping earlier histories.
 	 */
-	public static void setConfiguration(String ядро ) {
-		switch(ядро) {
+	public static void setConfiguration(String coreSymbol ) {
+		switch(coreSymbol) {
 			case "5400TP035_core":
 				ConfigurationManager.configuration = PAISProjectConfiguration.getPAISProjectConfiguration();
 				ConfigurationManager.autotracing = new AuxilaryAutotracingPAIS();
 				ConfigurationManager.core = Core.PAIS;
 				break;
 			default:
-				logger.error("Illegal core symbol: {}", ядро);
-				throw new HardFunctionalException("Illegal core symbol: " + ядро,
-						"Некорректный символ ядра программирования: " + ядро);
+				logger.error("Illegal core symbol: {}", coreSymbol);
+				throw new HardFunctionalException("Illegal core symbol: " + coreSymbol,
+						"Некорректный символ ядра программирования: " + coreSymbol);
 		}
 	}
 	

@@ -132,7 +132,7 @@ public class ConfigurationMap {
 		List<String> configurationKeys = new ArrayList<>();
 		configurationKeys.addAll(node.getAddKeys());
 		configurationKeys.addAll(getAlwaysClosedKeysForBlockWithName(fullName));
-		node.getParameters().forEach((key1, value) -> configurationKeys.addAll(getKeysUsingNodeAndParameterAndValue(fullName, key1, value)));
+		node.getParameters().forEach((parameter, value) -> configurationKeys.addAll(getKeysUsingNodeAndParameterAndValue(fullName, parameter, value)));
 
 		for (String key : configurationKeys) {
 			// Local keys are expected to be 3 characters. Other lengths are logged but still used.
@@ -299,20 +299,20 @@ public class ConfigurationMap {
 			Map<String, Map<String, List<String>>> parametersToValuesMapping = data.getParametersToValuesMapping();
 			System.out.println(parametersToValuesMapping);
 			parametersToValuesMapping.forEach((param, vmap) -> {
-				vmap.forEach((name, list2) -> {
-					System.out.println(name + " " + list2);
+				vmap.forEach((name, valueKeys) -> {
+					System.out.println(name + " " + valueKeys);
 
 					String currentActiveChoice = getParamsWithValues().get(param);
 
 
 					//This if is to provide the case with -1 with not picking currentActiveChoice
 					// criteria of choice is just the number of keys which corresponds to the pattern
-					if (list2.size() == 1 && list2.get(0).equals("-1") && currentActiveChoice == null) {
+					if (valueKeys.size() == 1 && valueKeys.get(0).equals("-1") && currentActiveChoice == null) {
 						getParamsWithValues().put(param, name);
 					}
 
 					// A value qualifies only if every one of its keys was found.
-					if (internalKeys.containsAll(list2)) {
+					if (internalKeys.containsAll(valueKeys)) {
 						if (currentActiveChoice == null) {
 							getParamsWithValues().put(param, name);
 						} else {
@@ -325,7 +325,7 @@ public class ConfigurationMap {
 							// keys. On a tie, the value met first in the map's iteration order
 							// stays.
 							if (parametersToValuesMapping.get(param).get(currentActiveChoice).stream()
-									.filter(key1 -> !key1.equals("-1")).collect(Collectors.toList()).size() < list2.size()) {
+									.filter(key1 -> !key1.equals("-1")).collect(Collectors.toList()).size() < valueKeys.size()) {
 
 								getParamsWithValues().put(param, name);
 							}

@@ -32,10 +32,10 @@ public class MemoryFile {
     public String getImportDependency(String keyAddress) {
         // A linear scan over every list; the first key in sorted order that lists the address
         // wins.
-        for (String test : dependencyMap.keySet()) {
-            for (String tst1 : dependencyMap.get(test)) {
-                if (tst1.equals(keyAddress)) {
-                    return test;
+        for (String internalAddress : dependencyMap.keySet()) {
+            for (String trueAddress : dependencyMap.get(internalAddress)) {
+                if (trueAddress.equals(keyAddress)) {
+                    return internalAddress;
                 }
             }
         }

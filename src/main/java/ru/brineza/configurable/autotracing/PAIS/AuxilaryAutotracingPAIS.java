@@ -79,18 +79,18 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 
 		try {
 			// Глобальный граф от которого отстраиваются все остальные.
-			ITraceable nogg = GlobalGraphRefactored.GlobalFactory.createGlobalGraph("main");
+			ITraceable graph = GlobalGraphRefactored.GlobalFactory.createGlobalGraph("main");
 			String path = null;
-			uniteWithConfig(nogg, path);
+			uniteWithConfig(graph, path);
 			int i = 0;			
 			// Up to 150 attempts; each StepFailedException resets the state and starts over on a
 			// fresh copy of the graph.
 			while(i < 150 && progress.isEnabled()) { // 150 попыток!				
 				progressBar.setValue(0);
 				try {					
-					// The lambda below needs an effectively final reference, and nogg is
+					// The lambda below needs an effectively final reference, and graph is
 					// reassigned in the catch block.
-					ITraceable currentGraph = nogg;
+					ITraceable currentGraph = graph;
 					
 					// A new queue is built every attempt, so all networks are routed again in
 					// their original order.
@@ -144,8 +144,8 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 					// Histories are cleared before the graph is copied so the next attempt starts
 					// with no routes from the failed one.
 					fullReset();					
-					nogg = nogg.copySelf(false);	
-					uniteWithConfig(nogg, path);
+					graph = graph.copySelf(false);	
+					uniteWithConfig(graph, path);
 					i++;					
 				}							
 			}
@@ -220,7 +220,7 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 	 * declared.
 	 */
 	@SneakyThrows
-	private void uniteWithConfig(ITraceable nogg, String path) {
+	private void uniteWithConfig(ITraceable graph, String path) {
 		
 		List<String> hexConfig = new ArrayList<>();
 		
@@ -241,10 +241,10 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 		}
 		ProjectRecovery recovery = new ProjectRecovery(path);
 		// Active blocks are marked as used before any chain is deleted by key.
-		recovery.getActiveBlocks().forEach(active -> nogg.setElementAsUsed(active.getAddr()));
+		recovery.getActiveBlocks().forEach(active -> graph.setElementAsUsed(active.getAddr()));
 		for(String key:hexConfig) {
 			System.out.println("Trying to delete: "+key);
-			nogg.deleteChainByChainElementOrKey(null, key);
+			graph.deleteChainByChainElementOrKey(null, key);
 		}
 							
 		
@@ -283,7 +283,7 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 	}
 	
 	@Override
-	protected void routeOneNetwork(Network net, ITraceable nogg) throws StepFailedException {                        
+	protected void routeOneNetwork(Network net, ITraceable graph) throws StepFailedException {                        
         PortDummy start = net.getStartingPort();
 		// Порты RES и CAP обрабатываются отдельно, остальные трассируются напрямую.
 		List<DeikstraResponse> histories = new ArrayList<>();
@@ -291,11 +291,11 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 		for(PortDummy end:net.getPorts()) {
 			if (end == start)
 				continue;
-			DeikstraResponse response = BlockHandler.handle(this, start, end, nogg, net);
+			DeikstraResponse response = BlockHandler.handle(this, start, end, graph, net);
 			// null from BlockHandler means the port is not on a RES or CAP node and gets an
 			// ordinary link.
 			if(response == null)
-				response = routeOneLink(start, end, nogg, net);
+				response = routeOneLink(start, end, graph, net);
 			histories.add(response);
 		}
 		// put replaces earlier histories under the same name, so a restored network keeps only its
@@ -303,7 +303,7 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 		historiesMap.put(net.getName(), histories);
 		
         // Changes are applied once, after all links of the network have been routed.
-        nogg.applyChanges(true);
+        graph.applyChanges(true);
     }
 	
 	@Override
