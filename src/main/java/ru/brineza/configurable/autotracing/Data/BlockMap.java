@@ -131,8 +131,7 @@ public class BlockMap {
 		@Override
 		public String toString() {
 			// Name, address and port are joined with the configured splitter, in that order.
-			String toReturn = this.name.toString() + Constants.getSplitter() + this.addr + Constants.getSplitter() + this.port.toString();
-			return toReturn;
+			return this.name.toString() + Constants.getSplitter() + this.addr + Constants.getSplitter() + this.port.toString();
 		}
 	}
 }

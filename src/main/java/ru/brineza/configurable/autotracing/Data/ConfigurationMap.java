@@ -289,10 +289,9 @@ public class ConfigurationMap {
 			// The holding block is found from the first key only. All keys are then converted
 			// relative to that block's address.
 			AbstractMap.SimpleEntry<String, String> entry = MemoryMap.getInstance().getBlockHoldingKey(keys.get(0));
-			String key = entry.getKey();
 			String addr = entry.getValue();
 
-			List<String> internalKeys = keys.stream().map(key1 -> MemoryMap.getInstance().getInternalAddressForImport(addr, key1))
+			List<String> internalKeys = keys.stream().map(key -> MemoryMap.getInstance().getInternalAddressForImport(addr, key))
 					.collect(Collectors.toList());
 
 			System.out.println("Internal keys: " + internalKeys);
@@ -318,14 +317,14 @@ public class ConfigurationMap {
 						} else {
 							//A value is already chosen: keep the one with more keys
 							System.out.println(parametersToValuesMapping.get(param).get(currentActiveChoice).stream()
-									.filter(key1 -> !key1.equals("-1")).collect(Collectors.toList()));
+									.filter(key -> !key.equals("-1")).collect(Collectors.toList()));
 							System.out.println(parametersToValuesMapping.get(param).get(currentActiveChoice).stream()
-									.filter(key1 -> !key1.equals("-1")).collect(Collectors.toList()).size());
+									.filter(key -> !key.equals("-1")).collect(Collectors.toList()).size());
 							// The current choice is replaced only by a value with strictly more
 							// keys. On a tie, the value met first in the map's iteration order
 							// stays.
 							if (parametersToValuesMapping.get(param).get(currentActiveChoice).stream()
-									.filter(key1 -> !key1.equals("-1")).collect(Collectors.toList()).size() < valueKeys.size()) {
+									.filter(key -> !key.equals("-1")).collect(Collectors.toList()).size() < valueKeys.size()) {
 
 								getParamsWithValues().put(param, name);
 							}

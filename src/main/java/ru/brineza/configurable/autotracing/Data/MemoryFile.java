@@ -1,6 +1,5 @@
 package ru.brineza.configurable.autotracing.Data;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;

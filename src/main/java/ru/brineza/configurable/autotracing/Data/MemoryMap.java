@@ -50,8 +50,6 @@ public class MemoryMap {
         public AdaptedTripleMap marshal(TreeMap<String, AbstractMap.SimpleEntry<String, String>> map) {
             AdaptedTripleMap amap = new AdaptedTripleMap();
             map.forEach((key, value) -> {
-                String key1 = value.getKey();
-                String value1 = value.getValue();
                 AdaptedTripleEntry adaptedEntry = new AdaptedTripleEntry();
                 adaptedEntry.first = key;
                 adaptedEntry.second = value.getKey();
@@ -158,16 +156,14 @@ public class MemoryMap {
             if (xml.exists() && !xml.isDirectory()) {
                 System.out.println("XML file was found.");
                 try {
-                    final MemoryMap memoryMap = unmarshal();
-                    projectMemories.put(path, memoryMap);
+                    projectMemories.put(path, unmarshal());
                 } catch (JAXBException | IOException jaxbe) {
                     jaxbe.printStackTrace();
                     throw new HardFunctionalException("JAXB isn't working fine",
                             "Возникли проблемы с работой модуля JAXB");
                 }
             } else {
-                final MemoryMap memoryMap = new MemoryMap();
-                projectMemories.put(path, memoryMap);
+                projectMemories.put(path, new MemoryMap());
             }
         }
         return projectMemories.get(path);
@@ -195,11 +191,10 @@ public class MemoryMap {
         // A line is "trueAddr1,trueAddr2 internalAddr" split on single spaces, e.g. "A1,A2 10"
         // maps "10" to [A1, A2] and records A1 and A2 as owned by (directory, file). A line
         // without a space, an empty one included, throws ArrayIndexOutOfBoundsException.
-        MemoryFile mfe;
-        mfe = new MemoryFile();
+        MemoryFile mfe = new MemoryFile();
 
         final String nameFile = path.getFileName().toString();
-        final Optional extension = Optional.ofNullable(nameFile)
+        final Optional<String> extension = Optional.ofNullable(nameFile)
                 .filter(f -> f.contains("."))
                 .map(f -> f.substring(nameFile.lastIndexOf(".") + 1));
         //If it is xml, we ignore it
@@ -222,8 +217,7 @@ public class MemoryMap {
                     final String trueAddress = split[0];
                     final String internalAddress = split[1];
                     final List<String> listTrueAddress = new ArrayList<>();
-                    final String[] ss = trueAddress.split(",");
-                    for (String oneTrueAddress : ss) {
+                    for (String oneTrueAddress : trueAddress.split(",")) {
                         listTrueAddress.add(oneTrueAddress);
                         // A true address listed in several files keeps the owner from the file
                         // read last.
@@ -341,10 +335,8 @@ public class MemoryMap {
             xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             try (FileReader fileReader = new FileReader(xml)) {
                 XMLStreamReader xsr = xif.createXMLStreamReader(fileReader);
-                final MemoryMap deserializedMap =
-                        (MemoryMap) context.createUnmarshaller()
+                return (MemoryMap) context.createUnmarshaller()
                                 .unmarshal(xsr);
-                return deserializedMap;
             } catch (XMLStreamException xse) {
                 // Wrapped so callers handle a single exception type.
                 throw new JAXBException(xse);

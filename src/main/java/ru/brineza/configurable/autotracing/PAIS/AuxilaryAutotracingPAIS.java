@@ -62,7 +62,7 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 					    "Stop autotracing",
 					    JOptionPane.YES_NO_OPTION,
 					    JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION){
-				progress.setEnabled(false);;}
+				progress.setEnabled(false);}
 				}
 		});
 		// Keeps the window open on close so that only the listener above decides whether to stop.
@@ -127,8 +127,8 @@ public class AuxilaryAutotracingPAIS extends AuxilaryAutotracing{
 					.flatMap(hist -> hist.getBrokenNetworks().stream())
 					.forEach(restoredNet -> {		
 						if(restoredNet instanceof Network) {
-							System.out.println("Restoring network: "+((Network)restoredNet).getName());
-							 routeOneNetwork((Network)restoredNet, currentGraph);
+							System.out.println("Restoring network: "+restoredNet.getName());
+							 routeOneNetwork(restoredNet, currentGraph);
 						}else
 							throw new HardFunctionalException("Marker is not instance of network", 
 									"Маркер имеет некорректный тип");

@@ -132,7 +132,6 @@ public class Accessory {
      * Russian text, with the command parts joined by spaces.
      */
     public static Process executeApplication(String place, String[] commands) throws InterruptedException, FunctionalException {
-        Process process;
         ProcessBuilder pb = new ProcessBuilder(commands);
         System.out.println(pb.command());
         pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
@@ -140,8 +139,7 @@ public class Accessory {
         pb.directory(file);
         pb.inheritIO();
         try {
-            process = pb.start();
-            return process;
+            return pb.start();
         } catch (IOException e) {
             System.out.println(e.getMessage());
             logger.error("No execution file was found for command: {}. directory: {}", commands, place);

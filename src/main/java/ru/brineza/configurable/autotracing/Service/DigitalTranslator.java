@@ -120,8 +120,7 @@ public class DigitalTranslator {
 
     private static String getBinFromDex(String dex) {
         // Converts a decimal string to binary, e.g. "12" becomes "1100".
-        String toReturn = new BigInteger(dex, 10).toString(2);
-        return toReturn;
+        return new BigInteger(dex, 10).toString(2);
     }
 
 

@@ -196,8 +196,7 @@ public class Translator {
             logger.error("bin length != 32, instead of that: {}", bin);
             throw new IllegalStateException("Illegal key address in translator");
         }
-        AddressLine addrLine = new AddressLine(bin);
-        return addrLine;
+        return new AddressLine(bin);
     }
 
     /**
@@ -222,8 +221,7 @@ public class Translator {
      */
     private static String getHexFromBin(String bin) {
         String toReturn = new BigInteger(bin, 2).toString(16);
-        String hex = String.format("%" + bin.length() * 4 + "s", toReturn).replaceAll(" ", "");
-        return hex;
+        return String.format("%" + bin.length() * 4 + "s", toReturn).replaceAll(" ", "");
     }
 
     public static String getTrueGlobalAddress(String globalAddress) {
@@ -245,11 +243,10 @@ public class Translator {
     }
 
     public static List<String> getGeneralTrueAddressPAIS(String key) {
-        String addr = key;
         // The last three chars are the local address and the rest is global. A key shorter than
         // three chars throws here.
-        String globalAddr = addr.substring(0, addr.length() - 3);
-        String localAddr = addr.substring(addr.length() - 3);
+        String globalAddr = key.substring(0, key.length() - 3);
+        String localAddr = key.substring(key.length() - 3);
         List<String> trueAddress = memoryMap.getTrueAddressForExport(globalAddr, localAddr);
         if (trueAddress == null) {
             List<String> gAdr = memoryMap.getTrueAddressForExport(globalAddr, localAddr);
