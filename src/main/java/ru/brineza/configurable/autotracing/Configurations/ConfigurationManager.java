@@ -49,7 +49,7 @@ public class ConfigurationManager {
 	 */
 	public static IConfigurable getCurrentConfiguration() {
 		if(ConfigurationManager.configuration == null)
-			setConfiguration("5400TP035_core");
+			setConfiguration(Core.PAIS.getName());
 		return ConfigurationManager.configuration;
 	}
 	

@@ -235,7 +235,7 @@ public class Translator {
     }
 
     public static List<String> getGeneralTrueAddress(String key) {
-        if (ConfigurationManager.getCoreName().equals("5400TP035_core")) {
+        if (ConfigurationManager.getCoreName().equals(ConfigurationManager.Core.PAIS.getName())) {
             return getGeneralTrueAddressPAIS(key);
         } else {
             return getGeneralTrueAddressPDC(key);
