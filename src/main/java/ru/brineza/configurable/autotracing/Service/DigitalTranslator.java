@@ -174,11 +174,7 @@ public class DigitalTranslator {
         public String getEmptyMemoryLine() {
             StringBuilder builder = new StringBuilder();
             for (boolean bit : memoryLine) {
-                if (bit) {
-                    builder.append("0");
-                } else {
-                    builder.append("0");
-                }
+                builder.append("0");
             }
             String bitCodeRow = getBinFromDex(row);
             int sizeBitCodeRow = bitCodeRow.length();

@@ -375,11 +375,7 @@ public class Translator {
         public String getEmptyMemoryLine() {
             StringBuilder strBuilder = new StringBuilder();
             for (boolean bit : memoryLine) {
-                if (bit) {
-                    strBuilder.append("0");
-                } else {
-                    strBuilder.append("0");
-                }
+                strBuilder.append("0");
             }
             strBuilder.append(new StringBuilder(getBinFromHex(lineNumber, 3)).reverse());
             strBuilder.append(new StringBuilder(getBinFromHex(localAddr, 4)).reverse());
