@@ -90,15 +90,15 @@ public class AutotracingTest {
 				net("n2", placed("INPUT", "AOP_23"), "OUT", resRight, "P3"),
 				net("n3", placed("OUTPUT", "AOP_21"), "IN", capLeft, "C2"),
 				net("n4", placed("OUTPUT", "AOP_25"), "IN", capRight, "C4")));
-		AuxilaryAutotracingPAIS auxisa = new AuxilaryAutotracingPAIS();
-		assertTrue(auxisa.startAutotracing(nets));
+		AuxilaryAutotracingPAIS auxilaryAutotracing = new AuxilaryAutotracingPAIS();
+		assertTrue(auxilaryAutotracing.startAutotracing(nets));
 		// _R1 reached at PO from a left port: part 2; RS1_R1 is then taken, so the next RES goes
 		// to _R2, reached at PQ from a right port: part 5. The same for CAP with PX and PV.
 		assertEquals("RS1_R1 2", resLeft.getAddr() + " " + resLeft.getPart());
 		assertEquals("RS1_R2 5", resRight.getAddr() + " " + resRight.getPart());
 		assertEquals("CP1_C1 2", capLeft.getAddr() + " " + capLeft.getPart());
 		assertEquals("CP1_C2 5", capRight.getAddr() + " " + capRight.getPart());
-		assertThrows(HardFunctionalException.class, () -> auxisa.startAutotracing(nets));
+		assertThrows(HardFunctionalException.class, () -> auxilaryAutotracing.startAutotracing(nets));
 	}
 
 	private static BlockReference pin(String name, int aop, String port) {
